@@ -83,11 +83,11 @@ public class CallDetailFragment extends Fragment {
 
         mDetailView.setText(":   " + recording.number);
         callTypeView.setText(":   " + (recording.incoming ? "Incoming" : "Outgoing"));
-        dateView.setText(":   " + recording.date);
+        dateView.setText(":   " + recording.dateText);
         timeView.setText(":   " + recording.time);
         sizeView.setText(":   " + recording.size);
 
-        nameView.setText(getResources().getString(R.string.recording_path) + "->" + recording.path);
+        nameView.setText(getResources().getString(R.string.recording_path) + "->" + recording.file);
 
     }
 

@@ -143,7 +143,7 @@ public class MainActivity extends AppCompatActivity
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        drawer.a(toggle);
+        drawer.addDrawerListener(toggle);
         toggle.syncState();
 
         navigationView = (NavigationView) findViewById(R.id.nav_view);
@@ -431,17 +431,16 @@ public class MainActivity extends AppCompatActivity
                             if (date != null) {
                                 Recording ci = new Recording();
                                 ci.file = file;
-                                ci.phoneNumber = AppUtils.getNumber(name);
-                                ci.contactName = AppUtils.getContactName(MainActivity.this, ci.phoneNumber);
+                                ci.number = AppUtils.getNumber(name);
+                                ci.name = AppUtils.getContactName(MainActivity.this, ci.number);
                                 ci.dateText = AppUtils.formatDate(date);
-                                ci.timeText = AppUtils.formatTime(date);
-                                ci.callType = AppUtils.getCallType(name);
+                                ci.time = AppUtils.formatTime(date);
+                                ci.incoming = AppUtils.getCallType(name);
                                 ci.date = date;
                                 long length = file.length();
-                                // The integer division happens before the cast, so sizes are cut
-                                // to whole kilobytes. For example, 2560 bytes gives "2.0Kb" and
-                                // 1000 bytes gives "0.0Kb".
-                                ci.sizeText = (float) (length / 1024) + "Kb";
+                                // The length is cast before the division, so 2560 bytes gives
+                                // "2.5Kb".
+                                ci.size = (float) length / 1024 + "Kb";
                                 recordings.add(ci);
 
 
@@ -693,8 +692,8 @@ public class MainActivity extends AppCompatActivity
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         // Back first closes an open drawer, then shrinks a maximized player panel. Only after that
         // does it count toward leaving.
-        if (drawer.K(Gravity.START)) {
-            drawer.J(Gravity.START);
+        if (drawer.isDrawerOpen(Gravity.START)) {
+            drawer.closeDrawer(Gravity.START);
         } else if (draggablePanel.getVisibility() == View.VISIBLE && draggablePanel.isMaximized()) {
             draggablePanel.minimize();
         } else {
@@ -955,7 +954,7 @@ public class MainActivity extends AppCompatActivity
 
         // Every drawer choice closes the drawer afterwards and is reported as handled.
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.J(Gravity.START);
+        drawer.closeDrawer(Gravity.START);
         return true;
 
     }

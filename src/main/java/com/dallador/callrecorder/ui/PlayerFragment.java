@@ -285,7 +285,7 @@ public class PlayerFragment extends Fragment implements MediaPlayer.OnErrorListe
 
         try {
             mediaPlayer = new MediaPlayer();
-            mediaPlayer.setDataSource(recording.path.toString());
+            mediaPlayer.setDataSource(recording.file.toString());
 
             mediaPlayer.setOnPreparedListener(this);
             mediaPlayer.setOnInfoListener(this);

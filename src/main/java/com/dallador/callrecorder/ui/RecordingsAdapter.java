@@ -104,8 +104,8 @@ public class RecordingsAdapter extends RecyclerView.Adapter implements View.OnCl
                 holder.itemNameView.append(recording.number);
             }
 
-            if (!TextUtils.isEmpty(recording.date)) {
-                holder.dataTimeView.setText(recording.date);
+            if (!TextUtils.isEmpty(recording.dateText)) {
+                holder.dataTimeView.setText(recording.dateText);
             }
 
             if (!TextUtils.isEmpty(recording.time)) {

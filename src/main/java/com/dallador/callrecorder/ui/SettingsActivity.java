@@ -3,7 +3,7 @@ package com.dallador.callrecorder.ui;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
-import android.support.v7.a.f;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -17,7 +17,7 @@ import com.devabdell.callrecorder.automaticrecorder.R;
 /**
  * Settings screen that hosts {@link SettingsFragment}.
  */
-public class SettingsActivity extends f {
+public class SettingsActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -25,7 +25,7 @@ public class SettingsActivity extends f {
 
         // Runs before setContentView and setTitle, so the saved language position is applied
         // before the layout and the title string are resolved.
-        AppUtils.applyLanguage(this, PreferenceStore.getInt(this, "LANGUAGE_POS"));
+        AppUtils.setLanguage(this, PreferenceStore.getInt(this, "LANGUAGE_POS"));
         setContentView(R.layout.activity_settings);
         setTitle(getResources().getString(R.string.action_settings));
         FragmentManager fm = getSupportFragmentManager();

@@ -1,0 +1,38 @@
+/*
+ * Stand-in for this variant of the draggable panel: the served library's panel, with the three
+ * members that the app calls on top of it.
+ */
+package com.drag;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import com.github.pedrovgs.DraggableView;
+
+public class DraggablePanel extends com.github.pedrovgs.DraggablePanel {
+
+    public DraggablePanel(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    /**
+     * Turns the panel's drag gestures off and on.
+     */
+    public void setEnableSlideToMaximizeMinimizePanel(boolean enable) {
+        ((DraggableView) findViewById(com.github.pedrovgs.R.id.draggable_view)).setTouchEnabled(enable);
+    }
+
+    /**
+     * Playback failed: the panel closes to the right.
+     */
+    public void eR() {
+        closeToRight();
+    }
+
+    /**
+     * Playback completed: the panel is minimized.
+     */
+    public void eT() {
+        minimize();
+    }
+}

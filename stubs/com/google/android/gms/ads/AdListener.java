@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the ads SDK's AdListener, which no registry here serves: the callbacks that the
+ * app overrides, each doing nothing by default.
+ */
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+
+    public void onAdLoaded() {
+    }
+
+    public void onAdFailedToLoad(int errorCode) {
+    }
+
+    public void onAdClosed() {
+    }
+}
