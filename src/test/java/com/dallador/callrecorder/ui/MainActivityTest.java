@@ -30,11 +30,9 @@ import android.support.v7.widget.ActionMenuView;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
 import android.view.Gravity;
-import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.dallador.callrecorder.util.AppUtils;
@@ -141,10 +139,6 @@ public class MainActivityTest {
 
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static int color(ColorDrawable drawable) {
-        return drawable.getColor();
     }
 
     private View pane(Class<? extends Fragment> type) {
@@ -384,9 +378,9 @@ public class MainActivityTest {
         assertEquals(":   18:15:00", text(details, R.id.tv_time));
         assertEquals(":   2.5Kb", text(details, R.id.tv_size));
         assertEquals("Recording path->" + file.getPath(), text(details, R.id.tv_name));
-        int color = color((ColorDrawable) details.findViewById(R.id.iv_view).getBackground());
-        assertEquals(color, color((ColorDrawable) ((ImageView) row.findViewById(R.id.iv_photo)).getDrawable()));
-        assertEquals(color, color((ColorDrawable) ((ImageView) pane(PlayerFragment.class).findViewById(R.id.iv_photo)).getDrawable()));
+        int color = ((ColorDrawable) details.findViewById(R.id.iv_view).getBackground()).getColor();
+        assertEquals(color, ((ColorDrawable) ((ImageView) row.findViewById(R.id.iv_photo)).getDrawable()).getColor());
+        assertEquals(color, ((ColorDrawable) ((ImageView) pane(PlayerFragment.class).findViewById(R.id.iv_photo)).getDrawable()).getColor());
     }
 
     // J6
