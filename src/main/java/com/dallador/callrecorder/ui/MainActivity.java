@@ -266,10 +266,12 @@ public class MainActivity extends AppCompatActivity
             @Override
             public void onAdLoaded() {
                 super.onAdLoaded();
-                // The interstitial is created and loaded only after the banner loads. Until then
+                // Only the banner's first load creates and loads the interstitial. Until then
                 // interstitialAd is null, and showInterstitial falls back to reloadInterstitialAd.
-                interstitialAd = createInterstitialAd();
-                loadAdRequest();
+                if (interstitialAd == null) {
+                    interstitialAd = createInterstitialAd();
+                    loadAdRequest();
+                }
             }
         });
         test.addView(bannerAd);
@@ -393,6 +395,8 @@ public class MainActivity extends AppCompatActivity
         // The thread pool executor keeps this scan from queuing behind other AsyncTasks on the
         // default serial executor.
         new AsyncTask<String, Void, String>() {
+            private final List<Recording> found = new ArrayList<>();
+
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
@@ -409,9 +413,8 @@ public class MainActivity extends AppCompatActivity
 
             @Override
             protected String doInBackground(String... strings) {
-                // The list is emptied and rebuilt from disk on every load, so a refresh shows the
-                // folder's current contents.
-                recordings.clear();
+                // A new list is built from disk on every load and handed to the shown one in
+                // onPostExecute, so a refresh shows the folder's current contents.
                 String path = AppUtils.recordingsPath;
                 File dir = new File(path);
                 // Creating the folder first means listFiles sees a directory on the first run. It
@@ -441,7 +444,7 @@ public class MainActivity extends AppCompatActivity
                                 // The length is cast before the division, so 2560 bytes gives
                                 // "2.5Kb".
                                 ci.size = (float) length / 1024 + "Kb";
-                                recordings.add(ci);
+                                found.add(ci);
 
 
                             }
@@ -450,7 +453,7 @@ public class MainActivity extends AppCompatActivity
                     }
                     try {
                         // newest recordings first
-                        Collections.sort(recordings, new Comparator<Recording>() {
+                        Collections.sort(found, new Comparator<Recording>() {
                             @Override
                             public int compare(Recording o1, Recording o2) {
                                 // Only dated files are added, so both dates are set here. A pair
@@ -472,6 +475,8 @@ public class MainActivity extends AppCompatActivity
             protected void onPostExecute(String s) {
                 super.onPostExecute(s);
                 loading = false;
+                recordings.clear();
+                recordings.addAll(found);
                 if (swipeRefreshLayout != null) {
                     swipeRefreshLayout.post(new Runnable() {
                         @Override
@@ -671,11 +676,12 @@ public class MainActivity extends AppCompatActivity
                     super.onPostExecute(uris);
                     // As with delete, the URIs were gathered before this call clears the selection
                     // flags.
-                    actionMode.finish();
+                    if (actionMode != null)
+                        actionMode.finish();
                     Intent shareIntent = new Intent();
                     shareIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
                     shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
-                    shareIntent.setType("image/*");
+                    shareIntent.setType("audio/*");
                     startActivity(Intent.createChooser(shareIntent, MainActivity.this.getResources().getString(R.string.share_images_to) + ".."));
 
                 }
@@ -771,11 +777,12 @@ public class MainActivity extends AppCompatActivity
         switch (requestCode) {
             case 100: {
                 // If request is cancelled, the result arrays are empty.
-                if (grantResults.length > 0
-                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                boolean granted = grantResults.length > 0;
+                for (int result : grantResults)
+                    granted &= result == PackageManager.PERMISSION_GRANTED;
+                if (granted) {
 
-                    // Only the first result is checked. Calling checkPermissions again re-requests
-                    // anything still missing, and loads the list once nothing is.
+                    // Every result is granted, so checkPermissions loads the list.
                     checkPermissions();
 
                 } else {
@@ -916,7 +923,8 @@ public class MainActivity extends AppCompatActivity
         // Handle navigation view item clicks here.
         int id = item.getItemId();
         if (id == R.id.nav_recording) {
-            loadRecordings();
+            if (!loading)
+                loadRecordings();
             maybeShowInterstitial();
         } else if (id == R.id.nav_change_call) {
             Intent myIntent = new Intent(this, SettingsActivity.class);

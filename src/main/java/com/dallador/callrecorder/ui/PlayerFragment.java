@@ -47,8 +47,8 @@ public class PlayerFragment extends Fragment implements MediaPlayer.OnErrorListe
      */
     private int forwardStep = 5000, backwardStep = 5000;
     /**
-     * -1 means nothing is saved. Otherwise it holds the music stream volume read in play() before
-     * raising it to maximum.
+     * -1 means nothing is saved. Otherwise it holds the music stream volume read in the first play()
+     * after destroy, before raising it to maximum.
      */
     int savedVolume = -1;
     AudioManager audioManager;
@@ -210,7 +210,8 @@ public class PlayerFragment extends Fragment implements MediaPlayer.OnErrorListe
         completed = false;
         if (audioManager == null)
             audioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
-        savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        if (savedVolume == -1)
+            savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 
         // Flag 0 changes the volume without showing the system volume UI.
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
@@ -375,6 +376,7 @@ public class PlayerFragment extends Fragment implements MediaPlayer.OnErrorListe
             // Puts back the volume captured in play().
             if (savedVolume != -1) {
                 audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, 0);
+                savedVolume = -1;
             }
         } catch (Exception e) {
             e.printStackTrace();

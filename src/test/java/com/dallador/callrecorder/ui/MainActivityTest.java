@@ -1,6 +1,7 @@
 package com.dallador.callrecorder.ui;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentProvider;
@@ -15,6 +16,7 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -238,6 +240,13 @@ public class MainActivityTest {
         record("in_5551234_20261201093000.amr", 10);
         start(false);
         assertEquals(0, rows().size());
+        // The system answers the request: the first permission granted, contacts denied for good.
+        int[] contactsDenied = results(PackageManager.PERMISSION_GRANTED);
+        contactsDenied[3] = PackageManager.PERMISSION_DENIED;
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, PERMISSIONS)
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, contactsDenied));
+        assertEquals("Require permissions", shadowOf(dialog()).getTitle());
         shadowOf(activity).clearNextStartedActivities();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
         activity.onRequestPermissionsResult(100, PERMISSIONS, results(PackageManager.PERMISSION_GRANTED));
@@ -296,7 +305,11 @@ public class MainActivityTest {
 
         record("in_888_20261215080000.amr", 10);
         activity.onRefresh();
+        background.runAll();
+        // A tap while the new scan is on its way to the list plays the row that is shown.
+        rows.get(0).performClick();
         settle();
+        assertEquals("777", text(pane(PlayerFragment.class), R.id.tv_number));
         assertEquals("888", text(rows().get(0), R.id.item_name));
         new File(dir, "in_888_20261215080000.amr").delete();
         drawer(R.id.nav_recording);
@@ -318,6 +331,8 @@ public class MainActivityTest {
     @Test
     public void tappingARowPlaysItInThePanel() throws IOException {
         record("in_5551234_20261201093000.amr", 10);
+        AudioManager audio = RuntimeEnvironment.getApplication().getSystemService(AudioManager.class);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
         start(true);
         rows().get(0).performClick();
         settle();
@@ -346,6 +361,7 @@ public class MainActivityTest {
         assertTrue(play.isSelected());
         activity.draggablePanel.closeToLeft();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.fab).getVisibility());
+        assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
     @Test
@@ -445,6 +461,7 @@ public class MainActivityTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+        assertEquals("audio/*", send.getType());
         assertEquals(Arrays.asList(Uri.fromFile(newer), Uri.fromFile(older)), send.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
     }
 
