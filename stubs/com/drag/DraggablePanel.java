@@ -1,6 +1,6 @@
 /*
- * Stand-in for this variant of the draggable panel: the served library's panel, with the three
- * members that the app calls on top of it.
+ * Stand-in for this variant of the draggable panel: the served library's panel, with the one
+ * member that the app calls on top of it.
  */
 package com.drag;
 
@@ -20,19 +20,5 @@ public class DraggablePanel extends com.github.pedrovgs.DraggablePanel {
      */
     public void setEnableSlideToMaximizeMinimizePanel(boolean enable) {
         ((DraggableView) findViewById(com.github.pedrovgs.R.id.draggable_view)).setTouchEnabled(enable);
-    }
-
-    /**
-     * Playback failed: the panel closes to the right.
-     */
-    public void eR() {
-        closeToRight();
-    }
-
-    /**
-     * Playback completed: the panel is minimized.
-     */
-    public void eT() {
-        minimize();
     }
 }

@@ -333,7 +333,7 @@ public class PlayerFragment extends Fragment implements MediaPlayer.OnErrorListe
 
         try {
             MainActivity activity = ((MainActivity) getActivity());
-            activity.draggablePanel.eR();
+            activity.draggablePanel.closeToRight();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -347,7 +347,7 @@ public class PlayerFragment extends Fragment implements MediaPlayer.OnErrorListe
     private void onPlaybackCompleted() {
         try {
             MainActivity activity = ((MainActivity) getActivity());
-            activity.draggablePanel.eT();
+            activity.draggablePanel.minimize();
             completed = true;
             playButton.setSelected(true);
             playButton.setImageResource(android.R.drawable.ic_media_play);
