@@ -6,7 +6,7 @@ package com.google.android.gms.ads;
 
 public class AdSize {
 
-    public static final AdSize zB = new AdSize();
+    public static final AdSize BANNER = new AdSize();
 
     private AdSize() {
     }

@@ -246,7 +246,7 @@ public class MainActivity extends AppCompatActivity
 
         bannerAd = new AdView(this);
         bannerAd.setAdUnitId("YOUR_BANNER_AD_UNIT_ID");
-        bannerAd.setAdSize(AdSize.zB);
+        bannerAd.setAdSize(AdSize.BANNER);
         AdRequest.Builder builder = new AdRequest.Builder();
         builder.addTestDevice(AdRequest.DEVICE_ID_EMULATOR);
         AdRequest adRequest = builder.build();
