@@ -13,7 +13,7 @@ public class AdRequest {
 
     public static class Builder {
 
-        public Builder s(String contentUrl) {
+        public Builder setRequestAgent(String requestAgent) {
             return this;
         }
 

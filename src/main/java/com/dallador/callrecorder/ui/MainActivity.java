@@ -231,7 +231,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void loadAdRequest() {
-        AdRequest adRequest = new AdRequest.Builder().s("Demo.Studio").build();
+        AdRequest adRequest = new AdRequest.Builder().setRequestAgent("Demo.Studio").build();
         if (interstitialAd != null)
             interstitialAd.loadAd(adRequest);
     }
