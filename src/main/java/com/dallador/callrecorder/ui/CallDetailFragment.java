@@ -21,7 +21,7 @@ import com.devabdell.callrecorder.automaticrecorder.R;
  */
 public class CallDetailFragment extends Fragment {
 
-    private TextView mDetailView, callTypeView, dateView, timeView, sizeView, nameView;
+    private TextView numberView, callTypeView, dateView, timeView, sizeView, pathView;
     private ImageView mPhotoView;
 
     public CallDetailFragment() {
@@ -81,13 +81,13 @@ public class CallDetailFragment extends Fragment {
         }
         mPhotoView.setAlpha(0.9f);
 
-        mDetailView.setText(":   " + recording.number);
+        numberView.setText(":   " + recording.number);
         callTypeView.setText(":   " + (recording.incoming ? "Incoming" : "Outgoing"));
         dateView.setText(":   " + recording.dateText);
         timeView.setText(":   " + recording.time);
         sizeView.setText(":   " + recording.size);
 
-        nameView.setText(getResources().getString(R.string.recording_path) + "->" + recording.file);
+        pathView.setText(getResources().getString(R.string.recording_path) + "->" + recording.file);
 
     }
 
@@ -95,12 +95,12 @@ public class CallDetailFragment extends Fragment {
      * Caches the child views once per inflated layout.
      */
     private void bindViews(View rootView) {
-        mDetailView = (TextView) rootView.findViewById(R.id.tv_number);
+        numberView = (TextView) rootView.findViewById(R.id.tv_number);
         callTypeView = (TextView) rootView.findViewById(R.id.tv_call_type);
         dateView = (TextView) rootView.findViewById(R.id.tv_date);
         timeView = (TextView) rootView.findViewById(R.id.tv_time);
         sizeView = (TextView) rootView.findViewById(R.id.tv_size);
-        nameView = (TextView) rootView.findViewById(R.id.tv_name);
+        pathView = (TextView) rootView.findViewById(R.id.tv_name);
         mPhotoView = (ImageView) rootView.findViewById(R.id.iv_view);
 
     }

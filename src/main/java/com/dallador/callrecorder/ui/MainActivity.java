@@ -242,7 +242,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void setupBannerAd() {
-        LinearLayout test = (LinearLayout) findViewById(R.id.ll_adView);
+        LinearLayout adContainer = (LinearLayout) findViewById(R.id.ll_adView);
 
         bannerAd = new AdView(this);
         bannerAd.setAdUnitId("YOUR_BANNER_AD_UNIT_ID");
@@ -274,7 +274,7 @@ public class MainActivity extends AppCompatActivity
                 }
             }
         });
-        test.addView(bannerAd);
+        adContainer.addView(bannerAd);
 
     }
 
@@ -750,15 +750,15 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void checkPermissions() {
-        boolean needsPremissions = false;
+        boolean needsPermissions = false;
         for (String permission : REQUIRED_PERMISSIONS) {
             if (ContextCompat.checkSelfPermission(this, permission) !=
                     PackageManager.PERMISSION_GRANTED) {
-                needsPremissions = true;
+                needsPermissions = true;
                 break;
             }
         }
-        if (needsPremissions) {
+        if (needsPermissions) {
             // A single request covers the whole list as soon as any permission is missing. Request
             // code 100 must match the case in onRequestPermissionsResult.
             ActivityCompat.requestPermissions(this, REQUIRED_PERMISSIONS, 100);

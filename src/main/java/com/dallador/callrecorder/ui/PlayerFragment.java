@@ -332,7 +332,7 @@ public class PlayerFragment extends Fragment implements MediaPlayer.OnErrorListe
     private void onError() {
 
         try {
-            MainActivity activity = ((MainActivity) getActivity());
+            MainActivity activity = (MainActivity) getActivity();
             activity.draggablePanel.closeToRight();
         } catch (Exception e) {
             e.printStackTrace();
@@ -346,7 +346,7 @@ public class PlayerFragment extends Fragment implements MediaPlayer.OnErrorListe
      */
     private void onPlaybackCompleted() {
         try {
-            MainActivity activity = ((MainActivity) getActivity());
+            MainActivity activity = (MainActivity) getActivity();
             activity.draggablePanel.minimize();
             completed = true;
             playButton.setSelected(true);

@@ -56,16 +56,16 @@ public class RecordingNotifier {
 
     @TargetApi(Build.VERSION_CODES.ECLAIR)
     private static void postNotification(Context context, Notification notification) {
-        NotificationManager notificationManagerCompat =
+        NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
             // The fixed tag "Recording" and id 0 make each call replace the previous notification
             // instead of adding another.
-            notificationManagerCompat.notify("Recording", 0, notification);
+            notificationManager.notify("Recording", 0, notification);
         } else {
             // Before Eclair there is no tag overload, so the tag's hash serves as a fixed id with
             // the same replace behaviour.
-            notificationManagerCompat.notify("Recording".hashCode(), notification);
+            notificationManager.notify("Recording".hashCode(), notification);
         }
     }
 }
