@@ -214,7 +214,6 @@ public class MainActivityTest {
         }
     }
 
-    // J1
     @Test
     public void launchShowsHomeInSavedLanguageAndRequestsAllPermissions() {
         PreferenceStore.putInt(RuntimeEnvironment.getApplication(), "LANGUAGE_POS", 1);
@@ -234,7 +233,6 @@ public class MainActivityTest {
         return results;
     }
 
-    // J2
     @Test
     public void grantedPermissionsLoadAndDenialOffersSettingsOrCloses() throws IOException {
         record("in_5551234_20261201093000.amr", 10);
@@ -281,7 +279,6 @@ public class MainActivityTest {
         assertEquals(1, rows().size());
     }
 
-    // J3
     @Test
     public void listsReadableRecordingsNewestFirstAndScansAgain() throws IOException {
         Robolectric.buildContentProvider(Contacts.class).create(ContactsContract.AUTHORITY);
@@ -327,7 +324,6 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.tv_nodata).getVisibility());
     }
 
-    // J4
     @Test
     public void tappingARowPlaysItInThePanel() throws IOException {
         record("in_5551234_20261201093000.amr", 10);
@@ -379,7 +375,6 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.fab).getVisibility());
     }
 
-    // J5
     @Test
     public void detailsPaneShowsTheTappedRecordingInItsRowsColour() throws IOException {
         File file = record("out_777_20261214181500.amr", 2560);
@@ -399,7 +394,6 @@ public class MainActivityTest {
         assertEquals(color, ((ColorDrawable) ((ImageView) pane(PlayerFragment.class).findViewById(R.id.iv_photo)).getDrawable()).getColor());
     }
 
-    // J6
     @Test
     public void longPressStartsSelectionAndTapsToggle() throws IOException {
         record("in_1_20261201093000.amr", 10);
@@ -419,7 +413,6 @@ public class MainActivityTest {
         assertEquals("0 selected", selectionBar().getTitle().toString());
     }
 
-    // J7
     @Test
     public void deleteRemovesTheSelectedFiles() throws IOException {
         File older = record("in_1_20261201093000.amr", 10);
@@ -448,7 +441,6 @@ public class MainActivityTest {
         assertNull(started());
     }
 
-    // J8
     @Test
     public void shareSendsTheSelectedFiles() throws IOException {
         File older = record("in_1_20261201093000.amr", 10);
@@ -465,7 +457,6 @@ public class MainActivityTest {
         assertEquals(Arrays.asList(Uri.fromFile(newer), Uri.fromFile(older)), send.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
     }
 
-    // J9
     @Test
     public void recordingSwitchIsStoredAndReadBackOnResume() {
         start(true);
@@ -481,7 +472,6 @@ public class MainActivityTest {
         assertTrue(recordingSwitch.isChecked());
     }
 
-    // J10
     @Test
     public void settingsOpenFromMenuAndDrawerAndShowTheChosenSource() {
         start(true);
@@ -504,7 +494,6 @@ public class MainActivityTest {
         assertTrue(settings.isFinishing());
     }
 
-    // J11
     @Test
     public void choosingALanguageRestartsTheScreensInIt() {
         start(true);
@@ -520,7 +509,6 @@ public class MainActivityTest {
         assertEquals("Ajustes", Robolectric.buildActivity(SettingsActivity.class).setup().get().getTitle().toString());
     }
 
-    // J12
     @Test
     public void rateDialogOnTheSeventhStartOpensTheStore() {
         PreferenceStore.putInt(RuntimeEnvironment.getApplication(), "RATE_COUNT", 6);
@@ -568,7 +556,6 @@ public class MainActivityTest {
         assertNotSame(shown, dialog());
     }
 
-    // J13
     @Test
     public void drawerLinksShareMailAndShowPrivacy() {
         start(true);
@@ -587,7 +574,6 @@ public class MainActivityTest {
         assertEquals("http://www.privacy-policy.example/privacy-policy.html", privacy.getDataString());
     }
 
-    // J14
     @Test
     public void dialButtonOpensTheDialer() {
         start(true);
@@ -595,7 +581,6 @@ public class MainActivityTest {
         assertEquals(Intent.ACTION_DIAL, started().getAction());
     }
 
-    // J15
     @Test
     public void backClosesTheDrawerThenMinimizesThePanelThenLeavesOnASecondPress() throws IOException {
         record("in_1_20261201093000.amr", 10);
@@ -628,7 +613,6 @@ public class MainActivityTest {
         assertEquals(2, ShadowToast.shownToastCount());
     }
 
-    // J16
     @Test
     public void interstitialFollowsTheBannerAndShowsOnFirstLoadThenPaced() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);

@@ -20,7 +20,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class RecordingNotifierTest {
 
-    // J17
     @Test
     public void postsOneNotificationThatReplacesTheLastAndCancelsWhenTapped() {
         Context context = RuntimeEnvironment.getApplication();
